@@ -149,8 +149,7 @@ public class CalculatedSize extends ObjectGraphTraverser implements CalculatedOb
             size += REFERENCE_TO_OBJECT;
         }
         if (LOG.isDebugEnabled()) {
-            // The "mem footprint" part of this message prints arrayHeader, not the element size.
-            LOG.debug("array header: " + arrayHeader + " mem footprint:" + arrayHeader + " * length: "
+            LOG.debug("array header: " + arrayHeader + " mem footprint:" + size + " * length: "
                     + Array.getLength(o));
         }
         return arrayHeader + size * Array.getLength(o);

@@ -4,6 +4,7 @@ import com.sun.tools.attach.VirtualMachine;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.CodeSource;
 import java.security.ProtectionDomain;
@@ -53,9 +54,12 @@ public class InstrumentedSize extends ObjectGraphTraverser {
 	    if (url == null) {
 	    	throw new InstrumentationException("cannot locate jar file");
 	    }
-	    // url.getPath() keeps any percent-encoding, so a path with spaces may fail the exists
-	    // check.
-	    File file = new File( url.getPath() );
+	    File file;
+	    try {
+	    	file = new File(url.toURI());
+	    } catch (URISyntaxException e) {
+	    	throw new InstrumentationException(e);
+	    }
 	    if (!file.exists()) {
 	    	throw new InstrumentationException("cannot locate jar file");
 	    }
