@@ -3,8 +3,11 @@ package beldetia.agent;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.text.DecimalFormat;
+import java.util.AbstractMap.SimpleEntry;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,10 +62,19 @@ abstract class ObjectGraphTraverser implements CalculatedObjectSizeInfo {
         // Identity, not equals, marks visited objects, so two equal but distinct objects both
         // count and cycles end.
         Map<Object, Object> doneObj = new IdentityHashMap<Object, Object>();
-        return this.deepSizeOf(object, doneObj, 0);
+        // Objects still to be counted, with their depth: a stack instead of recursion, so a long
+        // chain such as a linked list does not overflow the call stack.
+        Deque<Map.Entry<Object, Integer>> toDo = new ArrayDeque<Map.Entry<Object, Integer>>();
+        long size = this.deepSizeOf(object, doneObj, 0, toDo);
+        while (!toDo.isEmpty()) {
+            Map.Entry<Object, Integer> next = toDo.pop();
+            size += this.deepSizeOf(next.getKey(), doneObj, next.getValue(), toDo);
+        }
+        return size;
     }
 
-    private long deepSizeOf(Object o, Map<Object, Object> doneObj, int depth) {
+    private long deepSizeOf(Object o, Map<Object, Object> doneObj, int depth,
+            Deque<Map.Entry<Object, Integer>> toDo) {
         if (o == null) {
             if (LOG.isDebugEnabled()) {
                 LOG.debug("null object found");
@@ -91,7 +103,7 @@ abstract class ObjectGraphTraverser implements CalculatedObjectSizeInfo {
         if (o instanceof Object[]) {
             Object[] array = (Object[]) o;
             for (Object obj : array) {
-                size += deepSizeOf(obj, doneObj, depth + 1);
+                toDo.push(new SimpleEntry<Object, Integer>(obj, depth + 1));
             }
         } else {
             List<Field> fields = getAllFields(new ArrayList<Field>(), o.getClass());
@@ -111,7 +123,7 @@ abstract class ObjectGraphTraverser implements CalculatedObjectSizeInfo {
                 }
                 // The field is read before this check, so even skipped fields must be readable.
                 if (isComputable(field)) {
-                    size += deepSizeOf(obj, doneObj, depth + 1);
+                    toDo.push(new SimpleEntry<Object, Integer>(obj, depth + 1));
                 } else {
                     if (LOG.isDebugEnabled()) {
                         LOG.debug("Not computable: At depth: " + depth + " Field: " + field.getName());

@@ -26,7 +26,7 @@ public class SizeInfoFactory {
 		// the reflection sizer.
 		try {
 			return getAgentOnly();
-		} catch (Exception e) {
+		} catch (Exception | LinkageError e) {
 			if (LOG.isDebugEnabled()) {
 				LOG.debug(e);
 			}

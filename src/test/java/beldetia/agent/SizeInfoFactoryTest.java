@@ -3,6 +3,9 @@ package beldetia.agent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URL;
+import java.net.URLClassLoader;
+
 import org.junit.Test;
 
 /**
@@ -56,6 +59,38 @@ public class SizeInfoFactoryTest {
 	}
 
 	@Test
+	public void bestImplementationFallsBackWhenTheAgentClassIsMissing() throws Exception {
+		// loads this library anew, without InstrumentationHolder, as if the agent were left out
+		URL classes = SizeInfoFactory.class.getProtectionDomain().getCodeSource().getLocation();
+		ClassLoader withoutAgent = new URLClassLoader(new URL[] { classes }, getClass().getClassLoader()) {
+			@Override
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (name.equals(InstrumentationHolder.class.getName())) {
+					throw new ClassNotFoundException(name);
+				}
+				if (!name.startsWith("beldetia.agent.")) {
+					return super.loadClass(name, resolve);
+				}
+				synchronized (getClassLoadingLock(name)) {
+					Class<?> loaded = findLoadedClass(name);
+					return loaded != null ? loaded : findClass(name);
+				}
+			}
+		};
+		Thread thread = Thread.currentThread();
+		ClassLoader contextLoader = thread.getContextClassLoader();
+		thread.setContextClassLoader(withoutAgent);
+		try {
+			Class<?> factoryClass = withoutAgent.loadClass(SizeInfoFactory.class.getName());
+			Object best = factoryClass.getMethod("getBestImplementationUCanget")
+					.invoke(factoryClass.getConstructor().newInstance());
+			assertEquals(CalculatedSize.class.getName(), best.getClass().getName());
+		} finally {
+			thread.setContextClassLoader(contextLoader);
+		}
+	}
+
+	@Test
 	public void failSafeSizesTheGraphOrFallsBackToTheRoot() {
 		ObjectSizeInfo<SelfSizeInfo> failSafe = factory.getFailSafe();
 		assertEquals(24 + 416, failSafe.deepSizeOf(new Root(new int[100])));
@@ -93,6 +128,17 @@ public class SizeInfoFactoryTest {
 		// 16 header + 2 references, and the shared node once
 		Node node = new Node();
 		assertEquals(24 + 24, sizer.deepSizeOf(new Object[] { node, node }));
+	}
+
+	@Test
+	public void longChainIsSizedWithoutOverflowingTheStack() {
+		Node head = null;
+		for (int i = 0; i < 100000; i++) {
+			Node node = new Node();
+			node.next = head;
+			head = node;
+		}
+		assertEquals(24L * 100000, factory.getCalculatedOnly().deepSizeOf(head));
 	}
 
 	@Test
