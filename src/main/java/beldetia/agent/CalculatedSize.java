@@ -156,11 +156,10 @@ public class CalculatedSize extends ObjectGraphTraverser implements CalculatedOb
     }
 
     private static boolean isComputable(Field field) {
-        int modificators = field.getModifiers();
         if (field.getAnnotation(NoSize.class) != null) {
             return false;
         }
-        if (Modifier.isStatic(modificators)) {
+        if (Modifier.isStatic(field.getModifiers())) {
             return false;
         }
         return true;

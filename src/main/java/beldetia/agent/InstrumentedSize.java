@@ -6,8 +6,6 @@ import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.security.CodeSource;
-import java.security.ProtectionDomain;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -45,12 +43,8 @@ public class InstrumentedSize extends ObjectGraphTraverser {
 	  */
 	 private static String locateInstrumentationHolderJarPath() throws InstrumentationException {
 
-        ProtectionDomain pDomain = InstrumentationHolder.class.getProtectionDomain();
-
-        CodeSource cSource = pDomain.getCodeSource();
-
 	    // url is now the code source (jar file) of InstrumentationHolder
-	    URL url = cSource.getLocation();
+	    URL url = InstrumentationHolder.class.getProtectionDomain().getCodeSource().getLocation();
 	    if (url == null) {
 	    	throw new InstrumentationException("cannot locate jar file");
 	    }

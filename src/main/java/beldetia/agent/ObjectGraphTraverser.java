@@ -152,7 +152,6 @@ abstract class ObjectGraphTraverser implements CalculatedObjectSizeInfo {
     }
 
     private boolean isComputable(Field field) {
-        int modificators = field.getModifiers();
         if (field.getAnnotation(NoSize.class) != null) {
             return false;
         }
@@ -161,7 +160,7 @@ abstract class ObjectGraphTraverser implements CalculatedObjectSizeInfo {
         if (field.getType().isPrimitive()) {
             return false;
         }
-        if (Modifier.isStatic(modificators)) {
+        if (Modifier.isStatic(field.getModifiers())) {
             return false;
         }
         return true;

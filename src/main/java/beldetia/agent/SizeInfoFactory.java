@@ -58,8 +58,7 @@ public class SizeInfoFactory {
 	    }
 	    // The first registered service provider wins; with none registered this throws an error,
 	    // not an exception, so getBestImplementationUCanget does not catch it.
-	    ServiceLoader<CalculatedObjectSizeInfo> serv = ServiceLoader.load(CalculatedObjectSizeInfo.class);
-	    Iterator<CalculatedObjectSizeInfo> it = serv.iterator();
+	    Iterator<CalculatedObjectSizeInfo> it = ServiceLoader.load(CalculatedObjectSizeInfo.class).iterator();
 	    if (it.hasNext()) {
 	        calculatedInfo = it.next();
 	    } else {
@@ -80,7 +79,6 @@ public class SizeInfoFactory {
 	public ObjectSizeInfo<SelfSizeInfo> getFailSafe() {
 		// Choosing the sizer may already attach the agent, so this call can be slow the first
 		// time.
-		ObjectSizeInfo<Object> osi = getBestImplementationUCanget();
-		return new FailSafeSize(osi);
+		return new FailSafeSize(getBestImplementationUCanget());
 	}
 }
