@@ -15,11 +15,6 @@ public class InstrumentedSize extends ObjectGraphTraverser {
 	private static final Log LOG = LogFactory.getLog(InstrumentedSize.class);
 	
 	/**
-	 * Instrumentation is read from InstrumentationHolder, not from this field.
-	 */
-	private static InstrumentationHolder inst;
-	
-	/**
 	 * Attaches the agent into this VM at construction; this throws when attaching is not possible,
 	 * so callers can fall back to another sizer.
 	 */
